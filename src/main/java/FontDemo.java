@@ -50,7 +50,7 @@ public final class FontDemo
 		String picFile  = args.length > 1 ? args[1] : "samples/cjk12.pic";
 		String text     = args.length > 2 ? args[2]
 			: "^0Sprite fonts in ^1gold^0, ^2green^0 and ^Hhighlight^h.\r"
-			+ "Pic font: \u4E2D\u6587 ^B\u5B57\u4F53^b \u4F60\u597D!";
+			+ "Pic font: ^b\u4E2D\u6587 ^B\u5B57\u4F53^b \u4F60\u597D!";
 		String outFile  = args.length > 3 ? args[3] : "out.png";
 		setUpDevice();
 
