@@ -241,8 +241,7 @@ public class BitmapFontTest
 		assertEquals(Fonts.WHITE, px(16, 10));
 
 		fresh();
-		BitmapFont.picFont = new PicFont();
-		BitmapFont.picFont.load(new java.io.ByteArrayInputStream(Fonts.picFont(1, "\u4E00", 1)));
+		BitmapFont.picFont = Fonts.loadPicFont(Fonts.picFont(1, "\u4E00", 1));
 		text.currentPalette = 2;
 		text.drawBytes(g, "A\u4E00".getBytes(StandardCharsets.UTF_8), 10, 10, 0);
 		assertEquals(BLUE, px(10, 10));

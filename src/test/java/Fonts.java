@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -68,6 +69,13 @@ final class Fonts
 	{
 		BitmapFont font = new BitmapFont();
 		font.load(data, 0);
+		return font;
+	}
+
+	static PicFont loadPicFont(byte[] data)
+	{
+		PicFont font = new PicFont();
+		font.load(new ByteArrayInputStream(data));
 		return font;
 	}
 

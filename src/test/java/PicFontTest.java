@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -19,12 +18,6 @@ public class PicFontTest {
         FontDemo.setUpDevice();
     }
 
-    static PicFont load(byte[] data) {
-        PicFont font = new PicFont();
-        font.load(new ByteArrayInputStream(data));
-        return font;
-    }
-
     // two 3x3 glyphs; the second has rows 011, 001 and 100 (bit 0 leftmost), plus bits 14 and 15
     static byte[] narrowFont() throws Exception {
         return Fonts.picFont(3, "\u4E00\u4E01", 0, 0, 0, 0b011, 0b001, 0xC004);
@@ -40,7 +33,7 @@ public class PicFontTest {
 
     @Test
     public void drawsCharBufferedWithEffect() throws Exception {
-        PicFont font = load(narrowFont());
+        PicFont font = Fonts.loadPicFont(narrowFont());
         assertTrue(font.loaded);
         Image image = draw(font, '\u4E01');
         assertEquals(COLOR, Fonts.px(image, 5, 5));
@@ -56,7 +49,7 @@ public class PicFontTest {
     public void rowFormatsDrawModesAndTruncatedFile() throws Exception {
         int[] rows = new int[17];
         rows[0] = 1 << 1 | 1 << 16;
-        PicFont wide = load(Fonts.picFont(17, "\u4E00", rows));
+        PicFont wide = Fonts.loadPicFont(Fonts.picFont(17, "\u4E00", rows));
         assertFalse(wide.narrow);
         wide.applyEffect = false;
         Image image = draw(wide, '\u4E00');
@@ -65,7 +58,7 @@ public class PicFontTest {
         assertEquals(CLEAR, Fonts.px(image, 7, 5));     // no effect
         assertEquals(COLOR, Fonts.px(image, 21, 5));
 
-        PicFont rowByRow = load(narrowFont());
+        PicFont rowByRow = Fonts.loadPicFont(narrowFont());
         rowByRow.buffered = false;
         image = draw(rowByRow, '\u4E01');
         assertEquals(COLOR, Fonts.px(image, 6, 5));
@@ -74,9 +67,9 @@ public class PicFontTest {
         assertEquals(COLOR, Fonts.px(image, 20, 7));    // a run up to the last column
 
         byte[] data = narrowFont();
-        PicFont truncated = load(Arrays.copyOf(data, data.length - 1));
+        PicFont truncated = Fonts.loadPicFont(Arrays.copyOf(data, data.length - 1));
         assertFalse(truncated.loaded);
         assertEquals(Fonts.WHITE, Fonts.px(draw(truncated, '\u4E01'), 5, 5));
-        assertFalse(load(Arrays.copyOf(data, 6)).loaded);
+        assertFalse(Fonts.loadPicFont(Arrays.copyOf(data, 6)).loaded);
     }
 }
