@@ -31,9 +31,10 @@ public final class PicFont {
             // Each glyph is glyphSize rows of one short or int each, e.g. glyphSize 12 with 10
             // chars gives 10 * 12 * 2 = 240 bytes.
             byte[] rawData = new byte[charCount * glyphSize * (narrow ? 2 : 4)];
-            // The font counts as loaded only if a single read fills the whole buffer; otherwise
-            // nothing can be drawn.
-            loaded = (dis.read(rawData) == rawData.length);
+            // The font counts as loaded only once the whole buffer is read; a short file throws
+            // and leaves nothing to draw.
+            dis.readFully(rawData);
+            loaded = true;
             if (loaded) {
                 if (narrow) {
                     shortRows = ByteUnpacker.toShorts(rawData);

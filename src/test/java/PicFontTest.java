@@ -33,7 +33,12 @@ public class PicFontTest {
 
     @Test
     public void drawsCharBufferedWithEffect() throws Exception {
-        PicFont font = Fonts.loadPicFont(narrowFont());
+        PicFont font = new PicFont();
+        font.load(new java.io.ByteArrayInputStream(narrowFont()) {
+            public int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 4));   // delivered in chunks
+            }
+        });
         assertTrue(font.loaded);
         Image image = draw(font, '\u4E01');
         assertEquals(COLOR, Fonts.px(image, 5, 5));
