@@ -582,9 +582,10 @@ public final class BitmapFont {
 				x + imgWidth < clipLeft || y + imgHeight < clipTop)
 				return;
 
-			// no image cache for this palette: draw the decoded pixels directly
+			// no cached image and none to be made on this draw: draw the decoded pixels directly
 			if (this.imageCache == null ||
-				this.currentPalette >= this.imageCache.length)
+				this.currentPalette >= this.imageCache.length ||
+				(this.cacheOnDemand ? (flipFlags & 3) == 0 : !this.cacheAll))
 			{
 				int clippedLeft = 0;
 

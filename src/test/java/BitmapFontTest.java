@@ -211,8 +211,11 @@ public class BitmapFontTest
 	{
 		BitmapFont f = glyphFont(0x5602, PATTERN);
 		f.cacheImages(0, 0, -1, -1);
-		f.cacheAll = true;
 		f.currentPalette = 1;
+		f.drawGlyph(g, 0, 2, 3, 0);		// palette 1 has no cache and none is made: drawn directly
+		assertEquals(SHADES[4 + 1], px(2, 3));
+		f.cacheAll = true;
+		fresh();
 		f.drawGlyph(g, 0, 2, 3, 0);
 		assertNotNull(f.imageCache[1][0]);
 		assertEquals(SHADES[4 + 1], px(2, 3));
@@ -229,6 +232,9 @@ public class BitmapFontTest
 		f.drawGlyph(g, 0, 2, 3, 1);		// another palette drops the one cached on demand
 		assertNull(f.imageCache[1]);
 		assertEquals(SHADES[1], px(5, 3));
+		f.currentPalette = 1;
+		f.drawGlyph(g, 0, 2, 3, 0);		// unflipped on demand: drawn directly
+		assertEquals(SHADES[4 + 1], px(2, 3));
 	}
 
 	@Test
