@@ -1241,9 +1241,8 @@ public final class BitmapFont {
 
 						int minBound = breakCount > 0
 							? breaks[breakCount - 1] : 0;
-						// findWordStart reads the original text, not buf. The indices only match
-						// while no '\n' has been inserted, which is true during this scan.
-						idx -= this.findWordStart(text, idx, minBound);
+						// findWordStart reads buf, where the newlines stand as they will be drawn.
+						idx -= this.findWordStart(buf.toString(), idx, minBound);
 
 						if (buf.charAt(idx) == ' ')
 						{

@@ -335,6 +335,7 @@ public class BitmapFontTest
 		assertEquals("ABA\nAB", text.wrapToWidth("ABA AB", 13));			// at a space
 		assertEquals("AB\nAB\nAB", text.wrapToWidth("ABABAB", 8));		// inside a long word
 		assertEquals("AB\nA B", text.wrapToWidth("AB\rA\nB", 100));		// \r breaks, \n joins
+		assertEquals("A \nABA", text.wrapToWidth("A\nABA", 13));		// at a word after a joined \n
 	}
 
 	@Test
