@@ -1153,7 +1153,7 @@ public final class BitmapFont {
 		return this.charWidth(ch);
 	}
 
-	private int findWordStart(String text, int pos, int minStart)
+	private int findWordStart(StringBuffer text, int pos, int minStart)
 	{
 		char start = '\n';
 		int p = pos - 1;
@@ -1242,7 +1242,7 @@ public final class BitmapFont {
 						int minBound = breakCount > 0
 							? breaks[breakCount - 1] : 0;
 						// findWordStart reads buf, where the newlines stand as they will be drawn.
-						idx -= this.findWordStart(buf.toString(), idx, minBound);
+						idx -= this.findWordStart(buf, idx, minBound);
 
 						if (buf.charAt(idx) == ' ')
 						{
