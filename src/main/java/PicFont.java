@@ -35,15 +35,13 @@ public final class PicFont {
             // and leaves nothing to draw.
             dis.readFully(rawData);
             loaded = true;
-            if (loaded) {
-                if (narrow) {
-                    shortRows = ByteUnpacker.toShorts(rawData);
-                } else {
-                    intRows = ByteUnpacker.toInts(rawData);
-                }
-                if (buffered) {
-                    rgbBuffer = new int[glyphSize * glyphSize];
-                }
+            if (narrow) {
+                shortRows = ByteUnpacker.toShorts(rawData);
+            } else {
+                intRows = ByteUnpacker.toInts(rawData);
+            }
+            if (buffered) {
+                rgbBuffer = new int[glyphSize * glyphSize];
             }
         } catch (Exception ex) {
             System.out.println("PicFont load failed.");

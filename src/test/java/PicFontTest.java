@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Graphics;
@@ -34,7 +35,7 @@ public class PicFontTest {
     @Test
     public void drawsCharBufferedWithEffect() throws Exception {
         PicFont font = new PicFont();
-        font.load(new java.io.ByteArrayInputStream(narrowFont()) {
+        font.load(new ByteArrayInputStream(narrowFont()) {
             public int read(byte[] b, int off, int len) {
                 return super.read(b, off, Math.min(len, 4));   // delivered in chunks
             }
