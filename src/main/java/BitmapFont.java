@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BitmapFont {
 	public Image[][]	imageCache;
@@ -661,17 +662,17 @@ public final class BitmapFont {
 		if ((flipFlags & 1) != 0)
 		{
 			if ((flipFlags & 2) != 0)
-				gfx.drawRegion(img, 0, 0, imgW, imgH, 3, x, y, 0);	// TRANS_ROT180
+				gfx.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_ROT180, x, y, 0);
 			else
-				gfx.drawRegion(img, 0, 0, imgW, imgH, 2, x, y, 0);	// TRANS_MIRROR
+				gfx.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR, x, y, 0);
 		}
 		else if ((flipFlags & 2) != 0)
 		{
-			gfx.drawRegion(img, 0, 0, imgW, imgH, 1, x, y, 0);		// TRANS_MIRROR_ROT180
+			gfx.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR_ROT180, x, y, 0);
 		}
 		else
 		{
-			gfx.drawRegion(img, 0, 0, imgW, imgH, 0, x, y, 0);		// TRANS_NONE
+			gfx.drawRegion(img, 0, 0, imgW, imgH, Sprite.TRANS_NONE, x, y, 0);
 		}
 	}
 
@@ -982,18 +983,18 @@ public final class BitmapFont {
 		}
 
 		// calculate alignment offset
-		if ((align & 43) != 0)
+		if ((align & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BOTTOM)) != 0)
 		{
 			this.measureText(text, false);
 
-			if ((align & 8) != 0)		// right
+			if ((align & Graphics.RIGHT) != 0)
 				x -= textWidth;
-			else if ((align & 1) != 0)	// center horizontal
+			else if ((align & Graphics.HCENTER) != 0)
 				x -= textWidth >> 1;
 
-			if ((align & 32) != 0)		// bottom
+			if ((align & Graphics.BOTTOM) != 0)
 				yCell -= textHeight;
-			else if ((align & 2) != 0)	// center vertical
+			else if ((align & Graphics.VCENTER) != 0)
 				yCell -= textHeight >> 1;
 		}
 
@@ -1350,9 +1351,9 @@ public final class BitmapFont {
 			}
 			TextStyle.setPalette(this, pal);
 		}
-		else if (code == 72)  TextStyle.setHighlight(this, true);	 // 'H'
-		else if (code == 104) TextStyle.setHighlight(this, false);	 // 'h'
-		else if (code == 66)  TextStyle.setBold(this, true);		 // 'B'
-		else if (code == 98)  TextStyle.setBold(this, false);		 // 'b'
+		else if (code == 'H') TextStyle.setHighlight(this, true);
+		else if (code == 'h') TextStyle.setHighlight(this, false);
+		else if (code == 'B') TextStyle.setBold(this, true);
+		else if (code == 'b') TextStyle.setBold(this, false);
 	}
 }
