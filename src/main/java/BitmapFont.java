@@ -145,11 +145,11 @@ public final class BitmapFont {
 		{
 			this.palettes[palCount] = new int[paletteSize];
 
-			// The format codes are read as little-endian 16-bit values and cast to short. That is
-			// why 0x8888 is compared as -30584.
-			if (paletteFormat == -30584)	// 0x8888 = ARGB8888
+			// The format codes are read as little-endian 16-bit values and cast to short, so 0x8888
+			// is compared as a short too.
+			if (paletteFormat == (short) 0x8888)	// ARGB8888
 			{
-				// format 1: 4 bytes per color (B, G, R, A)
+				// 4 bytes per color (B, G, R, A)
 				int colorIdx = 0;
 				while (colorIdx < paletteSize)
 				{
@@ -164,9 +164,9 @@ public final class BitmapFont {
 					colorIdx++;
 				}
 			}
-			else if (paletteFormat == 17476)	// 0x4444 = ARGB4444
+			else if (paletteFormat == 0x4444)	// ARGB4444
 			{
-				// format 2: 2 bytes per color (A, R, G, B at 4-bit each)
+				// 2 bytes per color (A, R, G, B at 4-bit each)
 				int colorIdx = 0;
 				while (colorIdx < paletteSize)
 				{
@@ -175,7 +175,7 @@ public final class BitmapFont {
 					// An alpha nibble other than 0xF marks the palette as having transparency.
 					// Each nibble is then copied into both halves of its byte, so 0xF8C1 becomes
 					// 0xFF88CC11.
-					if ((color & 0xF000) != 61440)
+					if ((color & 0xF000) != 0xF000)
 						this.hasTransparency = true;
 					// Expand 4-bit channels to 8-bit by duplicating nibbles
 					this.palettes[palCount][colorIdx] =
@@ -186,9 +186,9 @@ public final class BitmapFont {
 					colorIdx++;
 				}
 			}
-			else if (paletteFormat == 21781)	// 0x5515 = ARGB1555
+			else if (paletteFormat == 0x5515)	// ARGB1555
 			{
-				// format 3: 2 bytes per color (A1 R5 G5 B5 = 5 bits each, 1-bit alpha)
+				// 2 bytes per color (A1 R5 G5 B5 = 5 bits each, 1-bit alpha)
 				int colorIdx = 0;
 				while (colorIdx < paletteSize)
 				{
@@ -197,7 +197,7 @@ public final class BitmapFont {
 					int alpha = 0xFF000000;
 					// Alpha is all or nothing. A clear top bit gives a fully transparent color.
 					// The low 3 bits of each 8-bit channel stay zero.
-					if ((color & 0x8000) != 32768)
+					if ((color & 0x8000) != 0x8000)
 					{
 						alpha = 0x00000000;
 						this.hasTransparency = true;
@@ -210,9 +210,9 @@ public final class BitmapFont {
 					colorIdx++;
 				}
 			}
-			else if (paletteFormat == 25861)	// 0x6505 = RGB565 (transparent = 0xF81F)
+			else if (paletteFormat == 0x6505)	// RGB565 (transparent = 0xF81F)
 			{
-				// format 4: 2 bytes per color (R5 G6 B5, no alpha channel)
+				// 2 bytes per color (R5 G6 B5, no alpha channel)
 				int colorIdx = 0;
 				while (colorIdx < paletteSize)
 				{
@@ -220,7 +220,7 @@ public final class BitmapFont {
 					color += (data[pos++] & 0xFF) << 8;
 					int alpha = 0xFF000000;
 					// Only the magenta key 0xF81F is transparent. Every other color is opaque.
-					if (color == 63519)	// 0xF81F = transparent
+					if (color == 0xF81F)
 					{
 						alpha = 0x00000000;
 						this.hasTransparency = true;
@@ -240,7 +240,7 @@ public final class BitmapFont {
 		int compressionType = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
 		this.compression = (short) compressionType;
 
-		if (this.compression == 25840)	// 0x64F0 = indexed, bit-packed
+		if (this.compression == 0x64F0)	// indexed, bit-packed
 		{
 			// bitShift = bits needed for a palette index, bitMask selects them
 			int bits = paletteSize - 1;
@@ -707,7 +707,7 @@ public final class BitmapFont {
 		int dstPos  = 0;
 		int totalPixels = imgWidth * imgHeight;
 
-		if (this.compression == 25840)	// 0x64F0: indexed + bit-packed
+		if (this.compression == 0x64F0)	// indexed + bit-packed
 		{
 			// A run may pass totalPixels. The loop only stops once dstPos reaches the end, so the
 			// source data has to end its runs exactly on the glyph size, or entries past it in
@@ -724,7 +724,7 @@ public final class BitmapFont {
 					result[dstPos++] = color;
 			}
 		}
-		else if (this.compression == 10225)	// 0x27F1: RLE single-byte
+		else if (this.compression == 0x27F1)	// RLE single-byte
 		{
 			while (dstPos < totalPixels)
 			{
@@ -745,7 +745,7 @@ public final class BitmapFont {
 				}
 			}
 		}
-		else if (this.compression == 22258)	// 0x56F2: RLE run-length
+		else if (this.compression == 0x56F2)	// RLE run-length
 		{
 			while (dstPos < totalPixels)
 			{
@@ -766,7 +766,7 @@ public final class BitmapFont {
 				}
 			}
 		}
-		else if (this.compression == 5632)	// 0x1600: 4-bit indexed
+		else if (this.compression == 0x1600)	// 4-bit indexed
 		{
 			// Two pixels are written per byte, high nibble first. An odd pixel count writes one
 			// entry past totalPixels; the 2-bit and 1-bit cases below can overrun the same way by
@@ -778,7 +778,7 @@ public final class BitmapFont {
 				srcPos++;
 			}
 		}
-		else if (this.compression == 1024)	// 0x0400: 2-bit indexed
+		else if (this.compression == 0x0400)	// 2-bit indexed
 		{
 			while (dstPos < totalPixels)
 			{
@@ -789,7 +789,7 @@ public final class BitmapFont {
 				srcPos++;
 			}
 		}
-		else if (this.compression == 512)		// 0x0200: 1-bit indexed
+		else if (this.compression == 0x0200)	// 1-bit indexed
 		{
 			while (dstPos < totalPixels)
 			{
@@ -804,7 +804,7 @@ public final class BitmapFont {
 				srcPos++;
 			}
 		}
-		else if (this.compression == 22018)	// 0x5602: raw palette indices
+		else if (this.compression == 0x5602)	// raw palette indices
 		{
 			while (dstPos < totalPixels)
 				result[dstPos++] = palette[srcData[srcPos++] & 0xFF];
