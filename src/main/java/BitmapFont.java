@@ -237,8 +237,7 @@ public final class BitmapFont {
 		}
 
 		// --- compression ---
-		int compressionType = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-		this.compression = (short) compressionType;
+		this.compression = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 
 		if (this.compression == 0x64F0)	// indexed, bit-packed
 		{
@@ -359,7 +358,7 @@ public final class BitmapFont {
 				}
 				pi++;
 			}
-			this.imageCache = (Image[][]) null;	// release full array reference
+			this.imageCache = null;	// release full array reference
 		}
 	}
 
@@ -606,7 +605,7 @@ public final class BitmapFont {
 				{
 					int offset = clipLeft - x;
 					imgWidth  -= offset;
-					clippedLeft = 0 + offset;
+					clippedLeft = offset;
 					x = clipLeft;
 				}
 				if (x + imgWidth > clipRight)
@@ -861,7 +860,6 @@ public final class BitmapFont {
 	// ---------------------------------------------------------------
 	public final void measureText(String text, boolean unused)
 	{
-		int spacing = this.charSpacing;
 		textWidth = 0;
 		// The height always comes from glyph 0, however many lines the text has.
 		textHeight = this.glyphHeights[0] & 0xFF;
@@ -876,7 +874,7 @@ public final class BitmapFont {
 
 		// This removes the trailing charSpacing that was added after the last character.
 		if (textWidth > 0)
-			textWidth -= spacing;
+			textWidth -= this.charSpacing;
 	}
 
 	// ---------------------------------------------------------------
@@ -1114,7 +1112,6 @@ public final class BitmapFont {
 			'\uFF01',	// ！
 			'\uFF09',	// ）
 			'\u3001',	// 、
-			'\uFF1F',	// ？
 			'\u201D'	// ”
 		};
 		for (int i = 0; i < chars.length; i++)
@@ -1134,12 +1131,9 @@ public final class BitmapFont {
 
 	private boolean isPunct(char ch)
 	{
-		boolean result = false;
 		if (ch > 255)
-			result = isFullWidthPunct(ch);
-		else
-			result = isAsciiPunct(ch);
-		return result;
+			return isFullWidthPunct(ch);
+		return isAsciiPunct(ch);
 	}
 
 	private static boolean isAlnum(char ch)
