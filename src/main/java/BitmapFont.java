@@ -414,59 +414,59 @@ public final class BitmapFont {
 		return "";
 	}
 
-	public final int frameTime(int charIndex, int frameIndex)
+	public final int frameTime(int animIndex, int frameIndex)
 	{
-		int rec = this.animFrameStarts[charIndex] + frameIndex;
-		int i1  = rec * 5;
+		int rec = this.animFrameStarts[animIndex] + frameIndex;
+		int pos = rec * 5;
 		// The duration byte is scaled by 30/12, so a stored 12 gives 30.
-		return (this.animFrames[i1 + 1] & 0xFF) * 30 / 12;
+		return (this.animFrames[pos + 1] & 0xFF) * 30 / 12;
 	}
 
-	public final int animFrameCount(int charIndex)
+	public final int animFrameCount(int animIndex)
 	{
-		return this.animFrameCounts[charIndex] & 0xFF;
+		return this.animFrameCounts[animIndex] & 0xFF;
 	}
 
-	public final void drawPiece(Graphics gfx, int charIndex, int pieceIndex, int baseX, int baseY, int flipFlags, int offsetX, int offsetY)
+	public final void drawPiece(Graphics gfx, int animIndex, int pieceIndex, int baseX, int baseY, int flipFlags, int offsetX, int offsetY)
 	{
-		int rec  = this.animFrameStarts[charIndex] + pieceIndex;
-		int i1   = rec * 5;
-		int cellIndex = this.animFrames[i1] & 0xFF;
+		int rec = this.animFrameStarts[animIndex] + pieceIndex;
+		int pos = rec * 5;
+		int cellIndex = this.animFrames[pos] & 0xFF;
 
 		if ((flipFlags & 1) != 0)
-			offsetX += this.animFrames[i1 + 2];
+			offsetX += this.animFrames[pos + 2];
 		else
-			offsetX -= this.animFrames[i1 + 2];
+			offsetX -= this.animFrames[pos + 2];
 
 		if ((flipFlags & 2) != 0)
-			offsetY += this.animFrames[i1 + 3];
+			offsetY += this.animFrames[pos + 3];
 		else
-			offsetY -= this.animFrames[i1 + 3];
+			offsetY -= this.animFrames[pos + 3];
 
 		// Because & binds tighter than ^, this XORs the caller's flags with the low 4 flag bits of
 		// the frame.
-		int combinedFlip = flipFlags ^ this.animFrames[i1 + 4] & 0x0F;
+		int combinedFlip = flipFlags ^ this.animFrames[pos + 4] & 0x0F;
 		this.drawChar(gfx, cellIndex, baseX - offsetX, baseY - offsetY, combinedFlip, offsetX, offsetY);
 	}
 
-	public final void getPieceBounds(int[] outBounds, int charIndex, int pieceIndex, int x, int y, int flipFlags, int offX, int offY)
+	public final void getPieceBounds(int[] outBounds, int animIndex, int pieceIndex, int x, int y, int flipFlags, int offX, int offY)
 	{
-		int rec  = this.animFrameStarts[charIndex] + pieceIndex;
-		int i1   = rec * 5;
-		int fi   = this.animFrames[i1] & 0xFF;
+		int rec = this.animFrameStarts[animIndex] + pieceIndex;
+		int pos = rec * 5;
+		int frameIndex = this.animFrames[pos] & 0xFF;
 
 		if ((flipFlags & 1) != 0)
-			offX += this.animFrames[i1 + 2];
+			offX += this.animFrames[pos + 2];
 		else
-			offX -= this.animFrames[i1 + 2];
+			offX -= this.animFrames[pos + 2];
 
 		if ((flipFlags & 2) != 0)
-			offY += this.animFrames[i1 + 3];
+			offY += this.animFrames[pos + 3];
 		else
-			offY -= this.animFrames[i1 + 3];
+			offY -= this.animFrames[pos + 3];
 
-		int combinedFlip = flipFlags ^ this.animFrames[i1 + 4] & 0x0F;
-		this.getFrameBounds(outBounds, fi, x, y, combinedFlip, offX, offY);
+		int combinedFlip = flipFlags ^ this.animFrames[pos + 4] & 0x0F;
+		this.getFrameBounds(outBounds, frameIndex, x, y, combinedFlip, offX, offY);
 	}
 
 	public final void getFrameBounds(int[] outBounds, int frameIndex, int x, int y, int flipFlags, int offX, int offY)
