@@ -112,18 +112,18 @@ public final class BitmapFont {
 		}
 
 		// --- animations: frame count + first frame ---
-		int charCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
-		if (charCount > 0)
+		int animCount = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8);
+		if (animCount > 0)
 		{
-			this.animFrameCounts = new byte[charCount];
-			this.animFrameStarts = new short[charCount];
-			int cm = 0;
-			while (cm < charCount)
+			this.animFrameCounts = new byte[animCount];
+			this.animFrameStarts = new short[animCount];
+			int anim = 0;
+			while (anim < animCount)
 			{
-				this.animFrameCounts[cm] = data[pos++];
+				this.animFrameCounts[anim] = data[pos++];
 				pos++;	// skip 1
-				this.animFrameStarts[cm] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-				cm++;
+				this.animFrameStarts[anim] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+				anim++;
 			}
 		}
 
@@ -140,10 +140,10 @@ public final class BitmapFont {
 		// At most 16 palettes are allocated, so a paletteCount above 16 would overflow this array.
 		this.palettes = new int[16][];
 
-		int palCount = 0;
-		while (palCount < this.paletteCount)
+		int pal = 0;
+		while (pal < this.paletteCount)
 		{
-			this.palettes[palCount] = new int[paletteSize];
+			this.palettes[pal] = new int[paletteSize];
 
 			// The format codes are read as little-endian 16-bit values and cast to short, so 0x8888
 			// is compared as a short too.
@@ -160,7 +160,7 @@ public final class BitmapFont {
 					color += (data[pos++] & 0xFF) << 24;
 					if ((color & 0xFF000000) != 0xFF000000)
 						this.hasTransparency = true;
-					this.palettes[palCount][colorIdx] = color;
+					this.palettes[pal][colorIdx] = color;
 					colorIdx++;
 				}
 			}
@@ -178,7 +178,7 @@ public final class BitmapFont {
 					if ((color & 0xF000) != 0xF000)
 						this.hasTransparency = true;
 					// Expand 4-bit channels to 8-bit by duplicating nibbles
-					this.palettes[palCount][colorIdx] =
+					this.palettes[pal][colorIdx] =
 						((color & 0xF000) << 16) | ((color & 0xF000) << 12) |
 						((color & 0x0F00) << 12) | ((color & 0x0F00) << 8) |
 						((color & 0x00F0) << 8)  | ((color & 0x00F0) << 4) |
@@ -206,7 +206,7 @@ public final class BitmapFont {
 					color = alpha | ((color & 0x7C00) << 9)
 							|       ((color & 0x03E0) << 6)
 							|       ((color & 0x001F) << 3);
-					this.palettes[palCount][colorIdx] = color;
+					this.palettes[pal][colorIdx] = color;
 					colorIdx++;
 				}
 			}
@@ -229,11 +229,11 @@ public final class BitmapFont {
 					color = alpha | ((color & 0xF800) << 8)
 							|       ((color & 0x07E0) << 5)
 							|       ((color & 0x001F) << 3);
-					this.palettes[palCount][colorIdx] = color;
+					this.palettes[pal][colorIdx] = color;
 					colorIdx++;
 				}
 			}
-			palCount++;
+			pal++;
 		}
 
 		// --- compression ---
@@ -587,7 +587,7 @@ public final class BitmapFont {
 				this.currentPalette >= this.imageCache.length ||
 				(this.cacheOnDemand ? (flipFlags & 3) == 0 : !this.cacheAll))
 			{
-				int clippedLeft = 0;
+				int pixelOffset = 0;
 
 				int[] pixels = this.decodeGlyph(index, flipFlags);
 				if (pixels == null)
@@ -605,7 +605,7 @@ public final class BitmapFont {
 				{
 					int offset = clipLeft - x;
 					imgWidth  -= offset;
-					clippedLeft = offset;
+					pixelOffset = offset;
 					x = clipLeft;
 				}
 				if (x + imgWidth > clipRight)
@@ -615,7 +615,7 @@ public final class BitmapFont {
 				{
 					int offset = clipTop - y;
 					imgHeight -= offset;
-					clippedLeft += offset * scanLength;
+					pixelOffset += offset * scanLength;
 					y = clipTop;
 				}
 				if (y + imgHeight > clipBottom)
@@ -623,7 +623,7 @@ public final class BitmapFont {
 
 				try
 				{
-					gfx.drawRGB(pixels, clippedLeft,
+					gfx.drawRGB(pixels, pixelOffset,
 								scanLength, x, y,
 								imgWidth, imgHeight, this.hasTransparency);
 				}
